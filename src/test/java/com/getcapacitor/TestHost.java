@@ -3,9 +3,15 @@ package com.getcapacitor;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.webkit.ServiceWorkerClient;
+import android.webkit.ValueCallback;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.WebView;
+
+import java.util.AbstractMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -15,7 +21,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The device's part that Robolectric lacks: an installed WebView package, a service-worker
- * controller (registered in robolectric.properties) and the page load, which Capacitor reports
+ * controller and a page that answers scripts (both registered in robolectric.properties) and the page load, which Capacitor reports
  * only at a progress of 100 that Robolectric never reaches.
  */
 public final class TestHost {
@@ -41,6 +47,19 @@ public final class TestHost {
         for (WebViewListener listener : bridge.getWebViewListeners()) {
             listener.onPageCommitVisible(webView, bridge.getAppUrl());
             listener.onPageLoaded(webView);
+        }
+    }
+
+    /** Keeps every script the app evaluates, with its callback, so that a test can answer as the page. */
+    @Implements(WebView.class)
+    public static class ShadowPageWebView extends ShadowWebView {
+        public final List<Map.Entry<String, ValueCallback<String>>> scripts = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            scripts.add(new AbstractMap.SimpleEntry<>(script, callback));
         }
     }
 

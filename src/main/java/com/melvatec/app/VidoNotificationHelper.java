@@ -374,7 +374,7 @@ public final class VidoNotificationHelper {
 
         HttpURLConnection conn = null;
         try {
-            StringBuilder url = new StringBuilder(PULL_API_URL).append("?mode=delta");
+            StringBuilder url = new StringBuilder(prefs.getString("pull_api_url", PULL_API_URL)).append("?mode=delta");
             url.append("&userId=").append(URLEncoder.encode(userId == null ? "" : userId, StandardCharsets.UTF_8.name()));
             url.append("&username=").append(URLEncoder.encode(username == null ? "" : username, StandardCharsets.UTF_8.name()));
             url.append("&email=").append(URLEncoder.encode(email == null ? "" : email, StandardCharsets.UTF_8.name()));

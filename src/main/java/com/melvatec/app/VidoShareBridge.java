@@ -67,7 +67,7 @@ public class VidoShareBridge {
 
     @JavascriptInterface
     public String beginStudioMediaTransfer(String kind, String preferredName) {
-        return activity.beginNativeStudioMediaTransfer(kind, preferredName);
+        return activity.beginNativeStudioMediaTransfer(preferredName, kind);
     }
 
     /**
@@ -85,7 +85,7 @@ public class VidoShareBridge {
 
     @JavascriptInterface
     public String launchMelvatecStudioMedia(String videoId, String screen, String kind) {
-        return activity.launchMelvatecStudioMediaIntent(videoId, screen, kind);
+        return activity.launchMelvatecStudioMediaIntent(videoId, kind, screen);
     }
 
     @JavascriptInterface

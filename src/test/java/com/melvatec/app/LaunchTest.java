@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.getcapacitor.BridgeWebViewClient;
-import com.getcapacitor.TestHost;
 
 import java.util.concurrent.TimeUnit;
 
@@ -33,16 +32,11 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    static Intent launcher() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-    }
-
     @Test
     public void launchPaintsObsidianRegistersBridgesAndShowsOverlayUntilTimeout() {
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        MainActivity activity = TestHost.launch(MainActivity.class, launcher()).get();
+        MainActivity activity = App.launch(App.launcher()).get();
         int obsidian = 0xFF0B0812;
 
         Window window = activity.getWindow();
