@@ -55,7 +55,9 @@ final class App {
     static String argument(MainActivity activity, String fn) throws Exception {
         String script = script(activity, fn + "(").getKey();
         int start = script.indexOf(fn + "(") + fn.length() + 1;
-        return new JSONObject("{\"a\":" + script.substring(start, script.indexOf(");", start)) + "}").getString("a");
+        int end = start + 1;
+        while (script.charAt(end) != '"') end += script.charAt(end) == '\\' ? 2 : 1;
+        return new JSONObject("{\"a\":" + script.substring(start, end + 1) + "}").getString("a");
     }
 
     /** Runs the main looper until the condition holds, for work that other threads finish. */
