@@ -10,13 +10,10 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ImageView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.getcapacitor.BridgeWebViewClient;
 
@@ -25,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -61,5 +59,7 @@ public class LaunchTest {
 
         Intent service = Shadows.shadowOf(app).getNextStartedService();
         assertEquals(VidoBackgroundNotifyService.class.getName(), service.getComponent().getClassName());
+        WebView again = App.launch(App.launcher()).get().getBridge().getWebView();
+        assertFalse("the cache is cleared once per version code", Shadows.shadowOf(again).wasClearCacheCalled());
     }
 }

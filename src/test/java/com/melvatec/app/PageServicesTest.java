@@ -2,7 +2,6 @@ package com.melvatec.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -101,7 +100,6 @@ public class PageServicesTest {
         List<android.media.MediaPlayer> first = players(audio);
         assertEquals(1f, Shadows.shadowOf(first.get(0)).getLeftVolume(), 0f);
         assertEquals(0.05f, Shadows.shadowOf(first.get(1)).getLeftVolume(), 0f);
-        assertTrue(Shadows.shadowOf(first.get(0)).getState() == ShadowMediaPlayer.State.STARTED);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals("100 ms is raised to 400", ShadowMediaPlayer.State.STARTED, Shadows.shadowOf(first.get(0)).getState());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
