@@ -66,6 +66,8 @@ public class MediaTest {
     @Test
     public void sharedMediaIsCopiedAnnouncedReadInSlicesAndCleared() throws Exception {
         Intent send = share("video/webm", Uri.parse("content://com.example.gallery/media/1")).putExtra(Intent.EXTRA_TEXT, " my trip ");
+        assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+            .resolveActivity(new Intent(send).setComponent(null), 0).activityInfo.name);
         MainActivity activity = App.launch(send).get();
         TestHost.pageLoaded(activity.getBridge());
         App.await(() -> App.script(activity, "vidoOnNativeSharedVideoReady(") != null);

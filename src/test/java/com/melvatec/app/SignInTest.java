@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 
 import androidx.browser.customtabs.CustomTabsIntent;
@@ -122,7 +123,11 @@ public class SignInTest {
 
     @Test
     public void authCallbackAtLaunchReachesThePageOnceLoaded() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse(CALLBACK)).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse(CALLBACK)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0).activityInfo;
+        assertEquals(MainActivity.class.getName(), target.name);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, target.launchMode);
+        launch.setClassName(target.packageName, target.name);
         MainActivity activity = App.launch(launch).get();
         TestHost.pageLoaded(activity.getBridge());
         ShadowLooper.idleMainLooper();
