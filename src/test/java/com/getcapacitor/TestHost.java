@@ -3,9 +3,9 @@ package com.getcapacitor;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.webkit.ServiceWorkerClient;
-import android.webkit.ValueCallback;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import java.util.AbstractMap;
@@ -21,8 +21,9 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The device's part that Robolectric lacks: an installed WebView package, a service-worker
- * controller and a page that answers scripts (both registered in robolectric.properties) and the page load, which Capacitor reports
- * only at a progress of 100 that Robolectric never reaches.
+ * controller, a page whose answers to scripts a test plays (both shadows are registered in
+ * robolectric.properties), and the page load, which Capacitor reports only at a progress of 100
+ * that Robolectric never reaches.
  */
 public final class TestHost {
 
@@ -34,7 +35,7 @@ public final class TestHost {
         return Robolectric.buildActivity(activity, intent).setup();
     }
 
-    public static void installWebView() {
+    private static void installWebView() {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.0";

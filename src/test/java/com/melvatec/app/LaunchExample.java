@@ -1,6 +1,5 @@
 package com.melvatec.app;
 
-import android.content.Intent;
 import android.webkit.WebView;
 
 import com.getcapacitor.TestHost;
@@ -8,7 +7,6 @@ import com.getcapacitor.TestHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -22,9 +20,7 @@ public class LaunchExample {
 
     @Test
     public void start() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-        MainActivity activity = TestHost.launch(MainActivity.class, launcher).get();
+        MainActivity activity = TestHost.launch(MainActivity.class, App.launcher()).get();
         TestHost.pageLoaded(activity.getBridge());
         ShadowLooper.idleMainLooper();
         WebView webView = activity.getBridge().getWebView();

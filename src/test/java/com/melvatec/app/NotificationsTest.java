@@ -16,6 +16,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
+import com.getcapacitor.TestHost;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -151,7 +153,7 @@ public class NotificationsTest {
     public void requestPermissionPromptsThenRefreshesOrOpensSettings() {
         ActivityController<MainActivity> controller = App.launch(App.launcher());
         MainActivity activity = controller.get();
-        com.getcapacitor.TestHost.pageLoaded(activity.getBridge());
+        TestHost.pageLoaded(activity.getBridge());
         VidoAndroidBridge bridge = App.js(activity, "VidoAndroidNotify");
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         nm.deleteNotificationChannel(VidoNotificationHelper.CHANNEL_HIGH_PRIORITY_ID);
@@ -295,7 +297,7 @@ public class NotificationsTest {
 
         ActivityController<MainActivity> controller = App.launch(tap);
         MainActivity activity = controller.get();
-        com.getcapacitor.TestHost.pageLoaded(activity.getBridge());
+        TestHost.pageLoaded(activity.getBridge());
         App.await(() -> App.script(activity, "handleNativeDeepLink(") != null);
         assertEquals(json, App.argument(activity, "handleNativeDeepLink"));
         assertFalse(activity.getIntent().hasExtra(VidoNotificationHelper.EXTRA_NOTIF_JSON));

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.HapticFeedbackConstants;
 import android.view.Window;
 import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -18,6 +20,8 @@ import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -54,7 +58,7 @@ public class PageServicesTest {
     private void androidAnswers(boolean granted) {
         ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[asked.requestedPermissions.length];
-        java.util.Arrays.fill(results, granted ? 0 : -1);
+        Arrays.fill(results, granted ? 0 : -1);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
         ShadowLooper.idleMainLooper();
     }
@@ -66,15 +70,15 @@ public class PageServicesTest {
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return false; }
             @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
         });
     }
 
     @SuppressWarnings("unchecked")
-    private static List<android.media.MediaPlayer> players(MainActivity.VidoGiftAudioBridge audio) throws Exception {
+    private static List<MediaPlayer> players(MainActivity.VidoGiftAudioBridge audio) throws Exception {
         Field f = MainActivity.VidoGiftAudioBridge.class.getDeclaredField("activePlayers");
         f.setAccessible(true);
-        return new ArrayList<>((List<android.media.MediaPlayer>) f.get(audio));
+        return new ArrayList<>((List<MediaPlayer>) f.get(audio));
     }
 
     @Test
@@ -97,7 +101,7 @@ public class PageServicesTest {
         assertTrue(audio.playAssetSfx("/sfx/pop.mp3", 2.5f, 100));
         assertTrue(audio.playAssetSfx("sfx/pop.mp3", 0f, 0));
         assertTrue(audio.playAssetSfx("sfx/pop.mp3", 0.5f, 50_000));
-        List<android.media.MediaPlayer> first = players(audio);
+        List<MediaPlayer> first = players(audio);
         assertEquals(1f, Shadows.shadowOf(first.get(0)).getLeftVolume(), 0f);
         assertEquals(0.05f, Shadows.shadowOf(first.get(1)).getLeftVolume(), 0f);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
@@ -112,7 +116,7 @@ public class PageServicesTest {
         assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(first.get(2)).getState());
 
         for (int i = 0; i < 7; i++) audio.playAssetSfx("sfx/pop.mp3", 1f, 9_000);
-        List<android.media.MediaPlayer> seven = players(audio);
+        List<MediaPlayer> seven = players(audio);
         assertEquals(6, seven.size());
         assertFalse(audio.playAssetSfx("sfx/missing.mp3", 1f, 0));
         assertFalse(audio.playAssetSfx(" ", 1f, 0));
@@ -166,7 +170,7 @@ public class PageServicesTest {
 
     @Test
     public void cameraMicrophoneAndLocationPromptsFollowAndroidPermissions() {
-        android.webkit.WebChromeClient chrome = Shadows.shadowOf(webView).getWebChromeClient();
+        WebChromeClient chrome = Shadows.shadowOf(webView).getWebChromeClient();
         Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         chrome.onPermissionRequest(pageAsks(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_MIDI_SYSEX));
         chrome.onPermissionRequest(pageAsks(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID));
