@@ -679,14 +679,17 @@ public class MainActivity extends BridgeActivity {
                 File outFile = new File(getCacheDir(), "vido_shared_import_" + System.currentTimeMillis() + ext);
                 try (InputStream in = getContentResolver().openInputStream(streamUri);
                      FileOutputStream out = new FileOutputStream(outFile)) {
-                    if (in == null) return;
+                    if (in == null) { outFile.delete(); return; }
                     byte[] buf = new byte[64 * 1024];
                     int n;
                     while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
                     out.flush();
+                } catch (Exception e) {
+                    outFile.delete();
+                    throw e;
                 }
-                // An empty copy is never published to the page.
-                if (!outFile.exists() || outFile.length() <= 0) return;
+                // An empty copy is never published to the page, and is deleted.
+                if (!outFile.exists() || outFile.length() <= 0) { outFile.delete(); return; }
                 pendingSharedVideoFile = outFile;
                 pendingSharedVideoMime = mime;
                 pendingSharedVideoExt = ext;
@@ -781,12 +784,16 @@ public class MainActivity extends BridgeActivity {
                 try (InputStream in = new FileInputStream(tmp); OutputStream os = resolver.openOutputStream(uri)) {
                     if (os == null) {
                         tmp.delete();
+                        resolver.delete(uri, null, null);
                         return false;
                     }
                     byte[] buf = new byte[64 * 1024];
                     int n;
                     while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
                     os.flush();
+                } catch (Exception e) {
+                    resolver.delete(uri, null, null);
+                    throw e;
                 }
                 ContentValues done = new ContentValues();
                 done.put(MediaStore.MediaColumns.IS_PENDING, 0);
@@ -949,7 +956,7 @@ public class MainActivity extends BridgeActivity {
                         "vidoararstudio://import?type=" + mediaKind + "&mode=" + Uri.encode(mode) + "&uri=" + Uri.encode(uri.toString())
                     ));
                     view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(view);
+                    try { startActivity(view); } catch (Exception ignored) {}
                 }
             });
             // "OK" is returned before the launch runs on the UI thread, so a later launch failure
@@ -1391,6 +1398,12 @@ public class MainActivity extends BridgeActivity {
                 if (needAndroidPermission.isEmpty()) {
                     runOnUiThread(() -> {
                         try { request.grant(grantableArr); } catch (Exception ignored) {}
+                    });
+                } else if (pendingWebPermissionRequest != null) {
+                    // Android shows one prompt at a time, so a request made while another waits is
+                    // denied rather than replacing the waiting one.
+                    runOnUiThread(() -> {
+                        try { request.deny(); } catch (Exception ignored) {}
                     });
                 } else {
                     // The launcher callback reads these two fields, so they must be set before

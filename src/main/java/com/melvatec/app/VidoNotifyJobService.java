@@ -49,9 +49,10 @@ public class VidoNotifyJobService extends JobService {
                     VidoNotificationHelper.pollServerOnce(getApplicationContext(), fg);
                 } catch (Exception ignored) {
                 } finally {
+                    // The job is finished first: scheduling its ID while it still runs would stop it.
+                    jobFinished(params, false);
                     // Uygulama kapalıyken bile bir sonraki kısa döngüyü hazırla
                     scheduleNextJob(getApplicationContext(), 16_000L);
-                    jobFinished(params, false);
                 }
             }
         });

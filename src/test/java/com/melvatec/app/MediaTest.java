@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -179,6 +180,14 @@ public class MediaTest {
         Intent launch = nextStarted(activity);
         assertEquals(STUDIO, launch.getComponent().getPackageName());
         assertEquals("effects", launch.getStringExtra("vido_studio_mode"));
+
+        // Studio takes neither the share nor the import link. The page calls off the UI thread,
+        // so a launch failure would surface from the looper.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Thread page = new Thread(() -> bridge.launchMelvatecStudioWithTransfer(clip));
+        page.start();
+        page.join();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
