@@ -1310,8 +1310,8 @@ public class MainActivity extends BridgeActivity {
                         String path = request.getUrl().getPath();
                         boolean isMediapipe = path != null && path.startsWith("/models/mediapipe/");
                         boolean isGiftAr    = path != null && path.startsWith("/gifts/ar/");
-                        boolean isArModle   = isMediapipe || isGiftAr;
-                        if (!isArModle) {
+                        boolean isArModel   = isMediapipe || isGiftAr;
+                        if (!isArModel) {
                             return super.shouldInterceptRequest(view, request);
                         }
                         try {
@@ -1324,15 +1324,15 @@ public class MainActivity extends BridgeActivity {
                             InputStream is = getAssets().open(assetPath);
                             // The MIME type follows the file extension. WebAssembly streaming
                             // compilation needs application/wasm.
-                            String ext = "application/octet-stream";
+                            String mimeType = "application/octet-stream";
                             if (path.endsWith(".wasm")) {
-                                ext = "application/wasm";
+                                mimeType = "application/wasm";
                             } else if (path.endsWith(".mjs") || path.endsWith(".js")) {
-                                ext = "text/javascript";
+                                mimeType = "text/javascript";
                             } else if (path.endsWith(".webp")) {
-                                ext = "image/webp";
+                                mimeType = "image/webp";
                             } else if (path.endsWith(".png")) {
-                                ext = "image/png";
+                                mimeType = "image/png";
                             }
                             HashMap<String, String> headers = new HashMap<>();
                             headers.put("Access-Control-Allow-Origin", "*");
@@ -1340,7 +1340,7 @@ public class MainActivity extends BridgeActivity {
                             // cache clear in configureFastObsidianWebView is what drops them after
                             // an update.
                             headers.put("Cache-Control", "public, max-age=31536000, immutable");
-                            return new WebResourceResponse(ext, "UTF-8", 200, "OK", headers, is);
+                            return new WebResourceResponse(mimeType, "UTF-8", 200, "OK", headers, is);
                         } catch (Exception e) {
                             return super.shouldInterceptRequest(view, request);
                         }

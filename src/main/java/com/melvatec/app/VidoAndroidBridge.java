@@ -77,9 +77,9 @@ public class VidoAndroidBridge {
     }
 
     @JavascriptInterface
-    public void cancelNotification(String vebTag) {
+    public void cancelNotification(String tag) {
         if (activity == null) return;
-        VidoNotificationHelper.cancelNotificationByTag(activity, vebTag);
+        VidoNotificationHelper.cancelNotificationByTag(activity, tag);
     }
 
     @JavascriptInterface

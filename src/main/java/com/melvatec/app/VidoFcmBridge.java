@@ -36,8 +36,8 @@ public class VidoFcmBridge {
             Resources res = ctx.getResources();
             // An id of 0 means there is no google_app_id resource, so default initialization would
             // have no config. In that case it is skipped.
-            int idxId = res.getIdentifier("google_app_id", "string", ctx.getPackageName());
-            if (idxId != 0) {
+            int appIdResId = res.getIdentifier("google_app_id", "string", ctx.getPackageName());
+            if (appIdResId != 0) {
                 Method initApp = firebaseAppClass.getMethod("initializeApp", Context.class);
                 Object app = initApp.invoke(null, ctx);
                 if (app != null) {

@@ -354,8 +354,8 @@ public final class VidoNotificationHelper {
     }
 
     /** Sunucudan yeni bildirimleri bir kez çeker; uygulama ön plandaysa atlanır */
-    public static void pollServerOnce(Context context, boolean foregroundSkipEmitted) {
-        if (context == null || foregroundSkipEmitted) return;
+    public static void pollServerOnce(Context context, boolean appInForeground) {
+        if (context == null || appInForeground) return;
         Context app = context.getApplicationContext();
         SharedPreferences prefs = getPrefs(app);
         if (!prefs.getBoolean("pref_enabled", true)) return;
