@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -176,10 +177,9 @@ public class MainActivity extends BridgeActivity {
                 Boolean c = grants.get(Manifest.permission.ACCESS_COARSE_LOCATION);
                 ok = Boolean.TRUE.equals(f) || Boolean.TRUE.equals(c);
             }
-            final boolean allow = ok;
             // With retain set to false the choice isn't remembered, so the page is asked again
             // next time.
-            try { cb.invoke(origin, allow, false); } catch (Exception ignored) {}
+            try { cb.invoke(origin, ok, false); } catch (Exception ignored) {}
         });
 
     /** POST_NOTIFICATIONS izni sonucu (Android 13+). */
@@ -835,12 +835,12 @@ public class MainActivity extends BridgeActivity {
      * 11 package visibility rules.
      */
     public boolean isMelvatecStudioPackageInstalled() {
-        boolean installed = false;
         try {
             getPackageManager().getPackageInfo("com.melvatec.studio", 0);
-            installed = true;
-        } catch (PackageManager.NameNotFoundException ignored) {}
-        return installed;
+            return true;
+        } catch (PackageManager.NameNotFoundException ignored) {
+            return false;
+        }
     }
 
     public String beginNativeStudioEditTransfer(String fileName) {
@@ -925,9 +925,8 @@ public class MainActivity extends BridgeActivity {
         String mime = mimeFromCall != null && !mimeFromCall.trim().isEmpty()
             ? mimeFromCall.trim()
             : (src.getName().toLowerCase(Locale.ROOT).endsWith(".jpg") ? "image/jpeg" : "video/mp4");
-        final String finalMime = mime;
         final String mode = modeFromCall != null && !modeFromCall.trim().isEmpty() ? modeFromCall.trim() : "editor";
-        final String mediaKind = finalMime.toLowerCase(Locale.ROOT).startsWith("image/") ? "photo" : "video";
+        final String mediaKind = mime.toLowerCase(Locale.ROOT).startsWith("image/") ? "photo" : "video";
         try {
             // The authority must match the FileProvider declared as "<package>.fileprovider". A
             // file outside its configured paths makes getUriForFile throw, and the method returns
@@ -942,7 +941,7 @@ public class MainActivity extends BridgeActivity {
                 try {
                     // Prefer ACTION_SEND; fall back to the vidoararstudio:// import link.
                     Intent send = new Intent(Intent.ACTION_SEND);
-                    send.setType(finalMime);
+                    send.setType(mime);
                     send.setPackage("com.melvatec.studio");
                     send.putExtra(Intent.EXTRA_STREAM, uri);
                     send.putExtra("vido_studio_mode", mode);
@@ -1029,7 +1028,7 @@ public class MainActivity extends BridgeActivity {
         if (offset >= size) return "";
         // The cast cannot overflow because the result is at most maxBytes. Example: size 1000,
         // offset 900 and maxBytes 256 give 100 bytes.
-        int want = (int) Math.min((long) maxBytes, size - offset);
+        int want = (int) Math.min(maxBytes, size - offset);
         if (want <= 0) return "";
         byte[] buf = new byte[want];
         try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
@@ -1097,18 +1096,18 @@ public class MainActivity extends BridgeActivity {
     public void performNativeHapticFromJs(String style) {
         runOnUiThread(() -> {
             try {
-                android.view.View v = getWindow() != null ? getWindow().getDecorView() : null;
+                View v = getWindow() != null ? getWindow().getDecorView() : null;
                 if (v != null) {
                     String s = style != null ? style.trim().toLowerCase(Locale.ROOT) : "light";
-                    int fb = android.view.HapticFeedbackConstants.KEYBOARD_TAP;
+                    int fb = HapticFeedbackConstants.KEYBOARD_TAP;
                     // "heavy" and "match" map to LONG_PRESS, "medium" and "gift" to VIRTUAL_KEY,
                     // and anything else or null to KEYBOARD_TAP.
                     if ("heavy".equals(s) || "match".equals(s)) {
-                        fb = android.view.HapticFeedbackConstants.LONG_PRESS;
+                        fb = HapticFeedbackConstants.LONG_PRESS;
                     } else if ("medium".equals(s) || "gift".equals(s)) {
-                        fb = android.view.HapticFeedbackConstants.VIRTUAL_KEY;
+                        fb = HapticFeedbackConstants.VIRTUAL_KEY;
                     }
-                    v.performHapticFeedback(fb, android.view.HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
+                    v.performHapticFeedback(fb, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
                 }
             } catch (Exception ignored) {}
         });

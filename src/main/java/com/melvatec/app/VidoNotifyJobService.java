@@ -45,8 +45,7 @@ public class VidoNotifyJobService extends JobService {
             @Override
             public void run() {
                 try {
-                    boolean fg = MainActivity.isAppInForeground();
-                    VidoNotificationHelper.pollServerOnce(getApplicationContext(), fg);
+                    VidoNotificationHelper.pollServerOnce(getApplicationContext(), MainActivity.isAppInForeground());
                 } catch (Exception ignored) {
                 } finally {
                     // The job is finished first: scheduling its ID while it still runs would stop it.
