@@ -540,17 +540,17 @@ public class MainActivity extends BridgeActivity {
             // Payload priority is a prebuilt JSON extra first, then a URL extra, then raw push
             // extras assembled into JSON. Consumed extras are removed so that re-reading the
             // intent doesn't navigate again.
-            String deepJson = intent.getStringExtra("extra_vido_notif_json");
-            String deepUrl = intent.getStringExtra("extra_vido_notif_url");
+            String deepJson = intent.getStringExtra(VidoNotificationHelper.EXTRA_NOTIF_JSON);
+            String deepUrl = intent.getStringExtra(VidoNotificationHelper.EXTRA_NOTIF_URL);
             if (deepJson != null && !deepJson.trim().isEmpty()) {
                 pendingDeepLinkPayload = deepJson;
-                intent.removeExtra("extra_vido_notif_json");
-                intent.removeExtra("extra_vido_notif_url");
+                intent.removeExtra(VidoNotificationHelper.EXTRA_NOTIF_JSON);
+                intent.removeExtra(VidoNotificationHelper.EXTRA_NOTIF_URL);
                 return;
             }
             if (deepUrl != null && !deepUrl.trim().isEmpty()) {
                 pendingDeepLinkPayload = deepUrl;
-                intent.removeExtra("extra_vido_notif_url");
+                intent.removeExtra(VidoNotificationHelper.EXTRA_NOTIF_URL);
                 return;
             }
             Bundle extras = intent.getExtras();
@@ -634,7 +634,7 @@ public class MainActivity extends BridgeActivity {
             if (!lowerMime.startsWith("video/") && !lowerMime.startsWith("image/")) return;
             // The typed getParcelableExtra overload exists from API 33; older versions use the
             // cast form.
-            Uri streamUri = Build.VERSION.SDK_INT >= 33
+            Uri streamUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
                 : (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
             // Some senders put the URI only in ClipData, so the first clip item is the fallback.

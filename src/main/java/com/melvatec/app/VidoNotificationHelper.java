@@ -1,5 +1,6 @@
 package com.melvatec.app;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -128,8 +129,8 @@ public final class VidoNotificationHelper {
     public static boolean hasPostNotificationsPermission(Context context) {
         if (context == null) return false;
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
-                return ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS")
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                return ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED
                         && NotificationManagerCompat.from(context).areNotificationsEnabled();
             }
