@@ -60,6 +60,12 @@ final class App {
         return new JSONObject("{\"a\":" + script.substring(start, end + 1) + "}").getString("a");
     }
 
+    /** The next activity that the app starts, once it has. */
+    static Intent nextStarted(MainActivity activity) {
+        await(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+        return Shadows.shadowOf(activity).getNextStartedActivity();
+    }
+
     /** Runs the main looper until the condition holds, for work that other threads finish. */
     static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15_000L;

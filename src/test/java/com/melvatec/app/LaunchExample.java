@@ -20,7 +20,7 @@ public class LaunchExample {
 
     @Test
     public void start() {
-        MainActivity activity = TestHost.launch(MainActivity.class, App.launcher()).get();
+        MainActivity activity = App.launch(App.launcher()).get();
         TestHost.pageLoaded(activity.getBridge());
         ShadowLooper.idleMainLooper();
         WebView webView = activity.getBridge().getWebView();

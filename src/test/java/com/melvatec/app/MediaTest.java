@@ -59,11 +59,6 @@ public class MediaTest {
         pm.addIntentFilterForActivity(main, launcher);
     }
 
-    private static Intent nextStarted(MainActivity activity) {
-        App.await(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
-        return Shadows.shadowOf(activity).getNextStartedActivity();
-    }
-
     @Test
     public void sharedMediaIsCopiedAnnouncedReadInSlicesAndCleared() throws Exception {
         Intent send = share("video/webm", Uri.parse("content://com.example.gallery/media/1")).putExtra(Intent.EXTRA_TEXT, " my trip ");
@@ -157,7 +152,7 @@ public class MediaTest {
         assertTrue(photo.matches("vst_[0-9]+_[0-9]+"));
         assertTrue(bridge.appendStudioEditChunk(photo, Base64.encodeToString(BYTES, Base64.NO_WRAP)));
         assertEquals("OK", bridge.launchMelvatecStudioMedia(photo, "story", "image/png"));
-        Intent send = nextStarted(activity);
+        Intent send = App.nextStarted(activity);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(STUDIO, send.getPackage());
         assertEquals("image/png", send.getType());
@@ -170,14 +165,14 @@ public class MediaTest {
         String clip = bridge.beginStudioEditTransfer("clip.mp4");
         bridge.appendStudioEditChunk(clip, "AAEC");
         assertEquals("OK", bridge.launchMelvatecStudioWithTransfer(clip));
-        send = nextStarted(activity);
+        send = App.nextStarted(activity);
         assertEquals("video/mp4", send.getType());
         assertEquals("editor", send.getStringExtra("vido_studio_mode"));
 
         assertEquals("OK", bridge.openMelvatecStudioScreen("templates"));
-        assertEquals(Uri.parse("vidoararstudio://templates"), nextStarted(activity).getData());
+        assertEquals(Uri.parse("vidoararstudio://templates"), App.nextStarted(activity).getData());
         assertEquals("OK", bridge.openMelvatecStudioScreen("effects"));
-        Intent launch = nextStarted(activity);
+        Intent launch = App.nextStarted(activity);
         assertEquals(STUDIO, launch.getComponent().getPackageName());
         assertEquals("effects", launch.getStringExtra("vido_studio_mode"));
 

@@ -40,8 +40,7 @@ public class SignInTest {
     }
 
     private static Intent awaitCustomTab(MainActivity activity) {
-        App.await(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
-        Intent tab = Shadows.shadowOf(activity).getNextStartedActivity();
+        Intent tab = App.nextStarted(activity);
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
         return tab;
